@@ -73,6 +73,14 @@ public class PayMIDletTest {
         return (ChoiceGroup) ((Form) display.getCurrent()).get(item);
     }
 
+    // Picks "10 days" and "USD 10.00", presses Next and awaits the confirm screen.
+    private Form confirmTenDays() throws InterruptedException {
+        choice(0).setSelectedIndex(2, true);
+        choice(1).setSelectedIndex(2, true);
+        press("Next");
+        return (Form) waitFor("Confirm Transaction");
+    }
+
     private String history() {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -114,10 +122,7 @@ public class PayMIDletTest {
 
     @Test
     public void nextShowsConfirmAndBackReturns() throws Exception {
-        choice(0).setSelectedIndex(2, true);
-        choice(1).setSelectedIndex(2, true);
-        press("Next");
-        Form confirm = (Form) waitFor("Confirm Transaction");
+        Form confirm = confirmTenDays();
         String question = ((StringItem) confirm.get(1)).getText();
         assertTrue(question, question.endsWith(" for 10 days?"));
         assertEquals("Back Purchase", commands());
@@ -127,10 +132,7 @@ public class PayMIDletTest {
 
     @Test
     public void purchaseFailsUnpaidAndHistoryPrintsIt() throws Exception {
-        choice(0).setSelectedIndex(2, true);
-        choice(1).setSelectedIndex(2, true);
-        press("Next");
-        waitFor("Confirm Transaction");
+        confirmTenDays();
         press("Purchase");
         assertEquals("Transaction failed", ((Alert) waitFor("PayMIDlet")).getString());
         waitFor("Please Select");
