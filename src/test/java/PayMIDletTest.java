@@ -48,25 +48,32 @@ public class PayMIDletTest {
         throw new AssertionError("no screen '" + title + "'; shown: " + display.getCurrent());
     }
 
-    private String commands() {
+    // The current screen's commands, in the order the emulator shows them.
+    private Command[] commands() {
+        Vector shown = display.getCurrentUI().getCommandsUI();
+        Command[] commands = new Command[shown.size()];
+        for (int i = 0; i < commands.length; i++) {
+            commands[i] = ((CommandUI) shown.elementAt(i)).getCommand();
+        }
+        return commands;
+    }
+
+    private String labels() {
         StringBuilder labels = new StringBuilder();
-        Vector commands = display.getCurrentUI().getCommandsUI();
-        for (int i = 0; i < commands.size(); i++) {
-            labels.append(((CommandUI) commands.elementAt(i)).getCommand().getLabel()).append(' ');
+        for (Command command : commands()) {
+            labels.append(command.getLabel()).append(' ');
         }
         return labels.toString().trim();
     }
 
     private void press(String label) {
-        Vector commands = display.getCurrentUI().getCommandsUI();
-        for (int i = 0; i < commands.size(); i++) {
-            Command command = ((CommandUI) commands.elementAt(i)).getCommand();
+        for (Command command : commands()) {
             if (command.getLabel().equals(label)) {
                 display.commandAction(command, display.getCurrent());
                 return;
             }
         }
-        throw new AssertionError("no command " + label + " among " + commands());
+        throw new AssertionError("no command " + label + " among " + labels());
     }
 
     private ChoiceGroup choice(int item) {
@@ -108,7 +115,7 @@ public class PayMIDletTest {
     public void startShowsSelectionFormAtPrompts() {
         assertEquals("Select Game Subscription", choice(0).getString(choice(0).getSelectedIndex()));
         assertEquals("Select amount", choice(1).getString(choice(1).getSelectedIndex()));
-        assertEquals("Exit Next History", commands());
+        assertEquals("Exit Next History", labels());
     }
 
     @Test
@@ -125,7 +132,7 @@ public class PayMIDletTest {
         Form confirm = confirmTenDays();
         String question = ((StringItem) confirm.get(1)).getText();
         assertTrue(question, question.endsWith(" for 10 days?"));
-        assertEquals("Back Purchase", commands());
+        assertEquals("Back Purchase", labels());
         press("Back");
         waitFor("Please Select");
     }
