@@ -180,17 +180,17 @@ public class PayMIDlet extends MIDlet implements TransactionListener, CommandLis
 			// Amount choice index n becomes feature ID n-1, so "USD 10.00" at index 2 is sent as
 			// ID 1. Index 0 is the prompt entry and cannot reach here, because Next rejects it.
 			switch(amtIndex) {
-				case 1:  selAmtInt = 0;
+				case 1:  selAmtInt = FEATURE_GAME_VERSION1;
 						 break;
-				case 2:  selAmtInt = 1; 
+				case 2:  selAmtInt = FEATURE_GAME_VERSION2; 
 						 break;
-				case 3:  selAmtInt = 2; 
+				case 3:  selAmtInt = FEATURE_GAME_VERSION3; 
 						 break;
-				case 4:  selAmtInt = 3; 
+				case 4:  selAmtInt = FEATURE_GAME_VERSION4; 
 						 break;
-				case 5:  selAmtInt = 4; 
+				case 5:  selAmtInt = FEATURE_GAME_VERSION5; 
 						 break;
-				default: selAmtInt = 0;
+				default: selAmtInt = FEATURE_GAME_VERSION1;
 			}
 
 			// The feature ID sent to the payment module is taken from the selected amount
